@@ -120,6 +120,8 @@ public class MainActivity extends Activity implements SatelliteDataProvider {
 		super.onDestroy();
 
 		mLocationManager.removeUpdates(mLocListener);
+		mLocationManager.removeGpsStatusListener(mGpsListener);
+		mHandler.removeMessages(HANDLE_COUNTER);
 	}
 
 	private void initLayout() {

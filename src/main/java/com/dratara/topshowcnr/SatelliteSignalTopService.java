@@ -78,7 +78,7 @@ public class SatelliteSignalTopService extends Service
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 				PixelFormat.TRANSLUCENT);
 		lp.gravity = Gravity.TOP | Gravity.RIGHT;
-		lp.alpha = 90f;
+		lp.alpha = 0.9f;
 		lp.setTitle("Show Signal");
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -237,6 +237,8 @@ public class SatelliteSignalTopService extends Service
 			switch (event) {
 				case GpsStatus.GPS_EVENT_STARTED :
 					SatelliteSignalTopService.this.mIsGpsStop = false;
+					mFirstFix = false;
+					mTtffValue = 0;
 					if (null != mShowView) {
 						mShowView.postInvalidate();
 					}

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,6 +78,17 @@ public class MainActivityTest {
 
 		idle(500);
 		assertEquals("", text(activity, R.id.tv_ttff));
+		idle(500);
+		assertEquals("Counting", text(activity, R.id.tv_ttff));
+	}
+
+	@Test
+	public void closingBeforeFirstFixStopsListenerAndCounting() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		idle(1000);
+		controller.pause().stop().destroy();
+		assertFalse(gps.getGpsStatusListeners().contains(activity.mGpsListener));
 		idle(500);
 		assertEquals("Counting", text(activity, R.id.tv_ttff));
 	}

@@ -79,7 +79,7 @@ public class SatelliteSignalTopServiceTest {
 		gps.report(GPS_EVENT_STOPPED, 3100, new int[0], new float[0], new boolean[0]);
 		assertEquals(Arrays.asList("stopped"), drawnTexts(overlay));
 		gps.report(GPS_EVENT_STARTED, 3100, new int[0], new float[0], new boolean[0]);
-		assertEquals(Arrays.asList("TTFF: 3100 ms", "prn : 21, cnr : 40.000000", "prn : 06, cnr : 18.500000"),
+		assertEquals(Arrays.asList("locating", "prn : 21, cnr : 40.000000", "prn : 06, cnr : 18.500000"),
 				drawnTexts(overlay));
 
 		service.destroy();
