@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements SatelliteDataProvider {
 	}
 
 	private void initSharedPreferencesTopgps() {
-		SharedPreferences mPrefs = getSharedPreferences("Top_gps_Cn", 0);
+		SharedPreferences mPrefs = getSharedPreferences("Top_gps_Cn", Context.MODE_PRIVATE);
 		if (mPrefs != null) {
 			isShowTopView = mPrefs.getBoolean(KEY_TOPVIEW_SHOW, false);
 			if (isShowTopView) {
@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements SatelliteDataProvider {
 
 	private void saveSharedPreferencesTopgps(boolean res) {
 		Log.d(TAG, "saveSharedPreferencesTopgps() res = " + res);
-		SharedPreferences mPrefs = getSharedPreferences("Top_gps_Cn", 0);
+		SharedPreferences mPrefs = getSharedPreferences("Top_gps_Cn", Context.MODE_PRIVATE);
 		if (mPrefs != null) {
 			SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putBoolean(KEY_TOPVIEW_SHOW, res);
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements SatelliteDataProvider {
 
 					if (sate.usedInFix()) {
 						int i = sate.getPrn() - 1;
-						mUsedInFixMask[i / 32] |= (1 << (i % 32));
+						mUsedInFixMask[i / SATELLITES_MASK_BIT_WIDTH] |= (1 << (i % SATELLITES_MASK_BIT_WIDTH));
 						mSatellitesInUse++;
 					}
 					index++;

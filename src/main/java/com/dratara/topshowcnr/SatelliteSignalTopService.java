@@ -27,9 +27,9 @@ public class SatelliteSignalTopService extends Service
 
 	// SatelliteSignal
 	private int mSatellites = 0;
-	private int mPrns[] = new int[256];
-	private float mSnrs[] = new float[256];
-	private int mUsedInFixMask[] = new int[8];
+	private int mPrns[] = new int[MAX_SATELLITES_NUMBER];
+	private float mSnrs[] = new float[MAX_SATELLITES_NUMBER];
+	private int mUsedInFixMask[] = new int[SATELLITES_MASK_SIZE];
 
 	// LocationManager
 	private LocationManager mLocationManager = null;
@@ -119,7 +119,7 @@ public class SatelliteSignalTopService extends Service
 					this.sortSnr(i, sate.getPrn(), sate.getSnr());
 					if (sate.usedInFix()) {
 						int j = sate.getPrn() - 1;
-						mUsedInFixMask[j / 32] |= (1 << (j % 32));
+						mUsedInFixMask[j / SATELLITES_MASK_BIT_WIDTH] |= (1 << (j % SATELLITES_MASK_BIT_WIDTH));
 					}
 					i++;
 				}
@@ -163,10 +163,10 @@ public class SatelliteSignalTopService extends Service
 			this.mSatellites = 0;
 		}
 
-		for (int i = 0; i < 256; i++) {
+		for (int i = 0; i < MAX_SATELLITES_NUMBER; i++) {
 			mSnrs[i] = 0;
 			mPrns[i] = 0;
-			if (8 > i) {
+			if (SATELLITES_MASK_SIZE > i) {
 				mUsedInFixMask[i] = 0;
 			}
 		}
@@ -184,7 +184,7 @@ public class SatelliteSignalTopService extends Service
 				System.arraycopy(this.mSnrs, 0, snrs, 0, this.mSatellites);
 			}
 			if (null != usedInFixMask) {
-				System.arraycopy(this.mUsedInFixMask, 0, usedInFixMask, 0, 8);
+				System.arraycopy(this.mUsedInFixMask, 0, usedInFixMask, 0, SATELLITES_MASK_SIZE);
 			}
 			return mSatellites;
 		}
@@ -274,8 +274,8 @@ public class SatelliteSignalTopService extends Service
 
 		private static final float TEXT_SIZE = 20;
 
-		private int[] mPrns = new int[256];
-		private float[] mSnrs = new float[256];
+		private int[] mPrns = new int[MAX_SATELLITES_NUMBER];
+		private float[] mSnrs = new float[MAX_SATELLITES_NUMBER];
 
 		private Paint mTextPaint = null;
 
