@@ -192,15 +192,11 @@ public class SatelliteSignalTopService extends Service
 
 	@Override
 	public String getGpsTTFF() {
-		String ttff = null;
-
 		if (this.mTtffValue > 0) {
-			ttff = String.format(getString(R.string.gps_ttff_fix, mTtffValue));
+			return String.format(getString(R.string.gps_ttff_fix, mTtffValue));
 		} else {
-			ttff = getString(R.string.gps_locating);
+			return getString(R.string.gps_locating);
 		}
-
-		return ttff;
 	}
 
 	public final GpsStatus.Listener mGpsListener = new GpsStatus.Listener() {
@@ -214,12 +210,11 @@ public class SatelliteSignalTopService extends Service
 			mFirstFix = true;
 		}
 
-		private boolean isLocationFixed(
-				Iterable<android.location.GpsSatellite> gpsStatus) {
+		private boolean isLocationFixed(Iterable<GpsSatellite> list) {
 
 			boolean fixed = false;
 			synchronized (this) {
-				for (GpsSatellite sate : gpsStatus) {
+				for (GpsSatellite sate : list) {
 					if (sate.usedInFix()) {
 						fixed = true;
 						break;
